@@ -1,0 +1,14 @@
+// Stand-in for Google's User Messaging Platform (consent) SDK, which is not served here: a consent error.
+package com.google.android.ump;
+
+public class FormError {
+    private final String message;
+
+    public FormError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
