@@ -687,6 +687,7 @@ public class CoreWebViewManager {
 
             ArrayList myMimes = new ArrayList();
             String[] sTypes = types.split(",");
+            tmpBackupPathType = sTypes[0].replace(".", "").trim();
 
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
