@@ -1590,12 +1590,13 @@ public class CoreWebViewManager {
 
                     @Override
                     public void onDone(String utteranceId) {
-                        webView.loadUrl("javascript:onAndroidTTSDone(" + utteranceId + ");");
+                        String quoted = "'" + utteranceId.replace("\\", "\\\\").replace("'", "\\'") + "'";
+                        activity.runOnUiThread(() -> webView.loadUrl("javascript:onAndroidTTSDone(" + quoted + ");"));
                     }
 
                     @Override
                     public void onError(String utteranceId) {
-                        webView.loadUrl("javascript:onAndroidTTSDone(" + utteranceId + ");");
+                        onDone(utteranceId);
                     }
                 });
 
