@@ -642,6 +642,7 @@ public class MainActivity extends AppCompatActivity {
             Receipt receipt = response.getReceipt();
 
             if(receipt == null) {
+                Toast.makeText(MainActivity.this, "Unable to make purchase ex03", Toast.LENGTH_LONG).show();
                 return;
             }
 

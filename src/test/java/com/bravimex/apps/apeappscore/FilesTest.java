@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -256,7 +259,20 @@ public class FilesTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(provided(doc), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(false, call("isPackageInstalled", "com.example.editor"));
-        assertEquals(true, call("isPackageInstalled", activity.getPackageName()));
+        ResolveInfo editor = new ResolveInfo();
+        editor.activityInfo = new ActivityInfo();
+        editor.activityInfo.packageName = "com.example.editor";
+        editor.activityInfo.name = "Editor";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.editor"), editor);
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.editor";
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        assertEquals(true, call("isPackageInstalled", "com.example.editor"));
+        call("launchFileExternal", doc.getPath(), "com.example.editor");
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals("com.example.editor", edit.getComponent().getPackageName());
+        assertEquals(provided(doc), edit.getData());
     }
 
     @Test
