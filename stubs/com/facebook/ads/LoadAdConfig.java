@@ -24,7 +24,7 @@ public class LoadAdConfig<L extends AdListener> {
         return this;
     }
 
-    // answers on the main thread; true once the ad loaded
+    // answers on the main thread: onLoaded runs before the listener hears of the loaded ad
     void load(Runnable onLoaded) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (placementId == null || placementId.isEmpty()) {
