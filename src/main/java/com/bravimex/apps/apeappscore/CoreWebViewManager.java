@@ -387,7 +387,7 @@ public class CoreWebViewManager {
 
         public void saveFileContent(String content) throws Exception {
 
-            pfd = activity.getContentResolver().openFileDescriptor(theUri, "w");
+            pfd = activity.getContentResolver().openFileDescriptor(theUri, "wt");
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 
             fileOutputStream.write(content.getBytes());
@@ -464,6 +464,8 @@ public class CoreWebViewManager {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                    } else {
+                        webFilePathCallback.onReceiveValue(null);
                     }
                 });
 
@@ -847,11 +849,13 @@ public class CoreWebViewManager {
         private class saveImageTask extends AsyncTask<String, Void, Uri>
         {
             private String fileData;
+            private boolean share;
 
             @Override
             protected Uri doInBackground(String... params) {
                 fileData = params[0];
-                fileData = fileData.replace("data:image/png;base64,", "");
+                share = Boolean.parseBoolean(params[1]);
+                fileData = fileData.substring(fileData.indexOf(',') + 1);
                 fileData = fileData.replace(" ", "+");
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(fileData.getBytes(), Base64.DEFAULT));
@@ -915,6 +919,10 @@ public class CoreWebViewManager {
                 if (shareUri == null) {
                     return;
                 }
+                Toast.makeText(activity, "Saved to Photos", Toast.LENGTH_LONG).show();
+                if (!share) {
+                    return;
+                }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -932,7 +940,7 @@ public class CoreWebViewManager {
             Uri imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String imageType = "png";
             if (data != null && data.contains("image/jpeg")) {
-                imageType = "jpg";
+                imageType = "jpeg";
             }
             String imageName = System.currentTimeMillis() + "." + imageType;
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
@@ -940,11 +948,7 @@ public class CoreWebViewManager {
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             doInsertImageUri = resolver.insert(imageCollection, contentValues);
 
-            new saveImageTask().execute(data);
-
-            activity.runOnUiThread(() -> {
-                Toast.makeText(activity, "Saved to Photos", Toast.LENGTH_LONG).show();
-            });
+            new saveImageTask().execute(data, String.valueOf(share));
 
         }
 
@@ -1661,9 +1665,10 @@ public class CoreWebViewManager {
                     if (responseCode == HttpURLConnection.HTTP_OK) { // 200
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            responseBuilder.append(line);
+                        char[] buffer = new char[8192];
+                        int read;
+                        while ((read = reader.read(buffer)) != -1) {
+                            responseBuilder.append(buffer, 0, read);
                         }
                     }
 

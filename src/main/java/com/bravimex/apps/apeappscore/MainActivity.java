@@ -186,6 +186,9 @@ public class MainActivity extends AppCompatActivity {
                 if (isAuthenticated) {
                     PlayGames.getPlayersClient(MainActivity.this).getCurrentPlayer()
                         .addOnCompleteListener(task -> {
+                        if (!task.isSuccessful()) {
+                            return;
+                        }
                         Player player = task.getResult();
                         playGamesPlayerId = player.getPlayerId();
                     });

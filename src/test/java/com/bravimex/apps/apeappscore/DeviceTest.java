@@ -98,9 +98,9 @@ public class DeviceTest extends AppTestBase {
         assertEquals("got ", new String(Base64.decode(got.getString("body"), Base64.DEFAULT)));
         assertEquals("yes", got.getJSONObject("headers").getString("x-answer"));
         assertNull(call("getFinalCookiedResponse", "get1"));
-        JSONObject posted = new JSONObject(fetch(url(server, "/a"), "q=1", "post1", null));
-        assertEquals("got q=1", new String(Base64.decode(posted.getString("body"), Base64.DEFAULT)));
-        assertEquals("GET sid=42 ApeTest/1 k1 |POST sid=42 ApeTest/1 null q=1|", seen.toString());
+        JSONObject posted = new JSONObject(fetch(url(server, "/a"), "q=1\r\nr=2\n", "post1", null));
+        assertEquals("got q=1\r\nr=2\n", new String(Base64.decode(posted.getString("body"), Base64.DEFAULT)));
+        assertEquals("GET sid=42 ApeTest/1 k1 |POST sid=42 ApeTest/1 null q=1\r\nr=2\n|", seen.toString());
         JSONObject missing = new JSONObject(fetch(url(server, "/missing"), null, "m1", null));
         assertEquals(404, missing.getInt("code"));
         assertEquals("", missing.getString("body"));

@@ -173,6 +173,11 @@ public class FilesTest extends AppTestBase {
         assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, params));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerPicker(picked).getAction());
         assertArrayEquals(new Uri[]{picked}, received[0]);
+        // cancelled: the page is answered, so it can open the chooser again
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, params));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(received[0]);
     }
 
     @Test
@@ -186,6 +191,8 @@ public class FilesTest extends AppTestBase {
         assertEquals("118,49", call("openLaunchFileBinary"));
         call("saveLaunchFile", "v2");
         assertEquals("v2", read(new File(activity.getCacheDir(), "plan.txt")));
+        call("saveLaunchFile", "x");
+        assertEquals("x", read(new File(activity.getCacheDir(), "plan.txt")));
     }
 
     @Test
@@ -305,6 +312,19 @@ public class FilesTest extends AppTestBase {
         assertTrue(saved.size() > 0);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(photo, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // a JPEG, not to be shared: saved, then said so, and no chooser
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ByteArrayOutputStream savedJpeg = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), savedJpeg);
+        call("saveScreenFromData", "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), false);
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < 2; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(savedJpeg.size() > 0);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

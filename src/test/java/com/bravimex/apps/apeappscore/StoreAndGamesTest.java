@@ -101,6 +101,12 @@ public class StoreAndGamesTest extends AppTestBase {
     public void noPlayerIdWhenNobodySignedIn() throws Exception {
         start(null, R.string.game_services_project_id, "123");
         assertNull(call("getPlayGamesId"));
+        // signed in at the check, but the current-player request then fails
+        PlayGames.signIn("player-9");
+        create(null, R.string.game_services_project_id, "123");
+        PlayGames.signIn(null);
+        idle();
+        assertNull(call("getPlayGamesId"));
     }
 
     @Test
