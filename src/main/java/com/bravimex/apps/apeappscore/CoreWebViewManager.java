@@ -268,7 +268,7 @@ public class CoreWebViewManager {
         }
 
         if (!filename.contains("." + tmpBackupPathType)) {
-            filename += tmpBackupPathType;
+            filename += "." + tmpBackupPathType;
         }
 
         content = content.replace("\\", "\\\\");
@@ -316,6 +316,7 @@ public class CoreWebViewManager {
             os.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
 
 
@@ -364,12 +365,14 @@ public class CoreWebViewManager {
         public byte[] getFileBytes() throws Exception {
             InputStream is = activity.getContentResolver().openInputStream(theUri);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
             int d;
-            d = is.read();
+            d = is.read(buffer);
             while (d != -1) {
-                baos.write(d);
-                d = is.read();
+                baos.write(buffer, 0, d);
+                d = is.read(buffer);
             }
+            is.close();
             return baos.toByteArray();
         }
 
@@ -665,7 +668,7 @@ public class CoreWebViewManager {
                                 ex.printStackTrace();
                             }
                         });
-
+                        return;
                     }
 
                     ifh.saveFileContent(data);

@@ -869,10 +869,10 @@ public class MainActivity extends AppCompatActivity {
                     public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
 
-                        //ad failed to show, so drop it
+                        //ad failed to show, so drop it and pre-load a new one
                         admobInterstitial = null;
+                        preloadAdmobInterstitial();
 
-                        //no new interstitial is preloaded here
                         if(interstitialNeedsCallback) {
                             runOnUiThread(() -> {
                                 wvMain.loadUrl("javascript:onAndroidInterstitialDone();");
@@ -1068,18 +1068,15 @@ public class MainActivity extends AppCompatActivity {
                 //keep only the last path segment so the copy stays inside the cache dir
                 filename = new File(filename).getName();
             }
-            try {
-                InputStream input = getContentResolver().openInputStream(launch.getData());
+            try (InputStream input = getContentResolver().openInputStream(launch.getData())) {
                 if (input != null) {
-                    FileOutputStream fos = new FileOutputStream(getCacheDir().getPath() + "/" + filename);
-
-                    int read;
-                    byte[] buffer = new byte[1024];
-                    while ((read = input.read(buffer)) > 0) {
-                        fos.write(buffer, 0, read);
+                    try (FileOutputStream fos = new FileOutputStream(getCacheDir().getPath() + "/" + filename)) {
+                        int read;
+                        byte[] buffer = new byte[1024];
+                        while ((read = input.read(buffer)) > 0) {
+                            fos.write(buffer, 0, read);
+                        }
                     }
-                    fos.close();
-                    input.close();
                 }
                 else {
                     return;
@@ -1132,6 +1129,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         return name;
     }
 
@@ -1193,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Enabled by default when a shortcut has been pinned.
             Bitmap myShortcutIconBMP = coreManager.urlToBitmap(icon);
-            Icon myShortcutIcon = Icon.createWithBitmap(myShortcutIconBMP);
+            Icon myShortcutIcon = myShortcutIconBMP == null ? Icon.createWithResource(this, R.mipmap.ic_launcher) : Icon.createWithBitmap(myShortcutIconBMP);
 
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("wac_shortcut_intent", parms);
@@ -1341,6 +1339,7 @@ public class MainActivity extends AppCompatActivity {
     private void initConsent(String wantedAd, boolean needsSendCallback) {
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
         consentInformation = UserMessagingPlatform.getConsentInformation(MainActivity.this);
+        boolean gatheredEarlier = consentInformation.canRequestAds();
         consentInformation.requestConsentInfoUpdate(
                 MainActivity.this,
                 params,
@@ -1354,8 +1353,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.d("CORE","CONSENT LOAD ERROR: " + loadAndShowError);
                         }
 
-                        //proceed with init
-                        if (consentInformation.canRequestAds()) {
+                        //proceed with init, unless that was done already below
+                        if (!gatheredEarlier && consentInformation.canRequestAds()) {
                             finalizeConsentFlow(wantedAd, needsSendCallback);
                         }
                     });
@@ -1364,12 +1363,14 @@ public class MainActivity extends AppCompatActivity {
                     // Consent gathering failed.
                     Log.d("CORE","CONSENT ERROR: " + requestConsentError.getMessage());
 
-                    //proceed with init
-                    finalizeConsentFlow(wantedAd, needsSendCallback);
+                    //proceed with init, unless that was done already below
+                    if (!gatheredEarlier) {
+                        finalizeConsentFlow(wantedAd, needsSendCallback);
+                    }
                 });
 
         //if consent was already gathered earlier, proceed right away
-        if (consentInformation.canRequestAds()) {
+        if (gatheredEarlier) {
             finalizeConsentFlow(wantedAd, needsSendCallback);
         }
     }
