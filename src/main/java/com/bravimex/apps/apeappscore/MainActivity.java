@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
                                 .setProductDetailsParamsList(productDetailsParamsList)
                                 .build();
 
-                        BillingResult result = gPlayBillingClient.launchBillingFlow(MainActivity.this, billingFlowParams);
+                        gPlayBillingClient.launchBillingFlow(MainActivity.this, billingFlowParams);
                     }
                 }
             }
@@ -831,8 +831,7 @@ public class MainActivity extends AppCompatActivity {
     private void preloadAdmobInterstitial() {
         admobInterstitial = null;
 
-        String adUnitID;
-        adUnitID = getString(R.string.admob_interstitial);
+        String adUnitID = getString(R.string.admob_interstitial);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this,adUnitID, adRequest, new InterstitialAdLoadCallback() {
@@ -942,8 +941,7 @@ public class MainActivity extends AppCompatActivity {
         rewardWatched = false;
         rewardReady = false;
 
-        String adUnitID;
-        adUnitID = getString(R.string.admob_rewarded);
+        String adUnitID = getString(R.string.admob_rewarded);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         RewardedAd.load(this,adUnitID, adRequest, new RewardedAdLoadCallback() {
@@ -1023,9 +1021,6 @@ public class MainActivity extends AppCompatActivity {
             }
             admobRewarded.show(MainActivity.this, rewardItem -> {
                 // Handle the reward.
-                int rewardAmount = rewardItem.getAmount();
-                String rewardType = rewardItem.getType();
-
                 rewardWatched = true;
                 rewardReady = false;
             });
@@ -1187,7 +1182,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void createShortcut(String title, String parms, String icon) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //android 8.0+
-            ShortcutManager mShortcutManager = (ShortcutManager) getSystemService(ShortcutManager.class);
+            ShortcutManager mShortcutManager = getSystemService(ShortcutManager.class);
 
             // Enabled by default when a shortcut has been pinned.
             Bitmap myShortcutIconBMP = coreManager.urlToBitmap(icon);
@@ -1234,10 +1229,8 @@ public class MainActivity extends AppCompatActivity {
             else { //already has permission
                 Bitmap icon2 = coreManager.urlToBitmap(icon);
 
-                String launchPath = parms;
-
                 Intent shortcutIntent = new Intent(this, MainActivity.class);
-                shortcutIntent.putExtra("wac_shortcut_intent", launchPath);
+                shortcutIntent.putExtra("wac_shortcut_intent", parms);
 
                 Intent addIntent = new Intent();
                 addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -1288,7 +1281,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void submitHighScore(String leaderboardID, int score) {
-        PlayGames.getLeaderboardsClient(this).submitScore(leaderboardID, (long) score);
+        PlayGames.getLeaderboardsClient(this).submitScore(leaderboardID, score);
     }
 
     public void showLeaderboard(String leaderboardID) {
@@ -1328,8 +1321,7 @@ public class MainActivity extends AppCompatActivity {
         int[] rgbOut = new int[3];
 
         for(int i = 0; i < 3; i++) {
-            int col = Integer.parseInt(hexColor.substring((i * 2), ((i * 2)+2)), 16);
-            rgbOut[i] = col;
+            rgbOut[i] = Integer.parseInt(hexColor.substring((i * 2), ((i * 2)+2)), 16);
         }
 
         return rgbOut;
