@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -71,11 +72,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executors;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -530,8 +529,7 @@ public class CoreWebViewManager {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -664,8 +662,6 @@ public class CoreWebViewManager {
                                 webView.loadUrl("javascript:notifySaveImportDataDone(false);");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-
-                                ex.printStackTrace();
                             }
                         });
                         return;
@@ -678,7 +674,6 @@ public class CoreWebViewManager {
                             webView.loadUrl("javascript:notifySaveImportDataDone(" + id + ");");
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            ex.printStackTrace();
                         }
                     });
                 } catch (Exception ex) {
@@ -690,7 +685,6 @@ public class CoreWebViewManager {
         @JavascriptInterface
         public void importFile(String types, boolean multiple) {
 
-            ArrayList myMimes = new ArrayList();
             String[] sTypes = types.split(",");
             tmpBackupPathType = sTypes[0].replace(".", "").trim();
 
@@ -864,7 +858,7 @@ public class CoreWebViewManager {
                 ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(fileData.getBytes(), Base64.DEFAULT));
                 Bitmap bmNoAlpha = BitmapFactory.decodeStream(bais);
                 Bitmap bitmap = Bitmap.createBitmap(bmNoAlpha.getWidth(), bmNoAlpha.getHeight(), bmNoAlpha.getConfig());
-                bitmap.eraseColor(0xffffffff);
+                bitmap.eraseColor(Color.WHITE);
                 new Canvas(bitmap).drawBitmap(bmNoAlpha, 0f, 0f, null);
                 bmNoAlpha.recycle();
 
@@ -1116,7 +1110,6 @@ public class CoreWebViewManager {
         public void onTextExport(String saveName, String content, String mimeType) {
 
             pendingSaveStream = null;
-            pendingExportBytes = null;
             pendingExportBytes = content.getBytes();
 
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -1884,7 +1877,6 @@ public class CoreWebViewManager {
 
         File[] files = ContextCompat.getExternalFilesDirs(context, null);
         List<File> outset = new ArrayList<>();
-        Set<Object> probe = new HashSet<Object>();
 
         for (File f : files) {
             try {
