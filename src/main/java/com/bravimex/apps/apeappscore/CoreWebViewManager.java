@@ -89,8 +89,8 @@ public class CoreWebViewManager {
     private String LOG_TAG = "CoreWebViewManager";
     private WebView webView;
 
-    private ActivityResultLauncher<Intent> mOpenContent2;
-    private ActivityResultLauncher<Intent> mSaveContent2;
+    private ActivityResultLauncher<Intent> mOpenContent;
+    private ActivityResultLauncher<Intent> mSaveContent;
     private ValueCallback<Uri[]> webFilePathCallback;
     private Uri doInsertImageUri = null;
     private String tmpBackupPathType = null;
@@ -304,12 +304,12 @@ public class CoreWebViewManager {
 
     private PermissionRequest myRequest;
 
-    private void finishNonHeliosExportFromUri(Uri uriFromDoc2) {
+    private void finishNonHeliosExportFromUri(Uri uriFromDoc) {
         if (tmpExportBytes == null) {
             return;
         }
         try {
-            OutputStream os = activity.getContentResolver().openOutputStream(uriFromDoc2);
+            OutputStream os = activity.getContentResolver().openOutputStream(uriFromDoc);
             os.write(tmpExportBytes);
             os.flush();
             os.close();
@@ -325,7 +325,7 @@ public class CoreWebViewManager {
 
 
         try {
-            ImportFileHolder ifh = new ImportFileHolder(uriFromDoc2);
+            ImportFileHolder ifh = new ImportFileHolder(uriFromDoc);
             final int fid = ifh.getFileId();
             importFiles.add(ifh);
 
@@ -446,7 +446,7 @@ public class CoreWebViewManager {
                 });
 
 
-        mOpenContent2 = activity.registerForActivityResult(
+        mOpenContent = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK) {
@@ -471,7 +471,7 @@ public class CoreWebViewManager {
                     }
                 });
 
-        mSaveContent2 = activity.registerForActivityResult(
+        mSaveContent = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK) {
@@ -576,8 +576,8 @@ public class CoreWebViewManager {
         }
 
         @JavascriptInterface
-        public void purchaseSKU(String sku, boolean once) {
-            activity.runOnUiThread(() -> activity.purchaseAppSKU(sku, once));
+        public void purchaseSKU(String sku, boolean consumeIt) {
+            activity.runOnUiThread(() -> activity.purchaseAppSKU(sku, consumeIt));
         }
 
         @JavascriptInterface
@@ -1101,7 +1101,7 @@ public class CoreWebViewManager {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType(mimeType);
                 intent.putExtra(Intent.EXTRA_TITLE, MimeHelper.getFilenameFromMime(mimeType));
-                mSaveContent2.launch(intent);
+                mSaveContent.launch(intent);
             }
 
         }
@@ -1116,7 +1116,7 @@ public class CoreWebViewManager {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(mimeType);
             intent.putExtra(Intent.EXTRA_TITLE, MimeHelper.getFilenameFromMime(mimeType));
-            mSaveContent2.launch(intent);
+            mSaveContent.launch(intent);
 
         }
 
@@ -1454,8 +1454,8 @@ public class CoreWebViewManager {
         }
 
         @JavascriptInterface
-        public void unlockAchievement(String path, int value, boolean compressed) {
-            activity.runOnUiThread(() -> activity.unlockAchievement(path, value, compressed));
+        public void unlockAchievement(String achievementID, int steps, boolean isIncremental) {
+            activity.runOnUiThread(() -> activity.unlockAchievement(achievementID, steps, isIncremental));
         }
 
         @JavascriptInterface
@@ -1464,19 +1464,19 @@ public class CoreWebViewManager {
         }
 
         @JavascriptInterface
-        public void submitHighScore(String path, int value) {
-            activity.runOnUiThread(() -> activity.submitHighScore(path, value));
+        public void submitHighScore(String leaderboardID, int score) {
+            activity.runOnUiThread(() -> activity.submitHighScore(leaderboardID, score));
         }
 
         @JavascriptInterface
-        public void showLeaderboard(String path) {
-            activity.runOnUiThread(() -> activity.showLeaderboard(path));
+        public void showLeaderboard(String leaderboardID) {
+            activity.runOnUiThread(() -> activity.showLeaderboard(leaderboardID));
         }
 
 
         @JavascriptInterface
-        public void setStatusBar(String mode) {
-            activity.runOnUiThread(() -> activity.setStatusBar(mode));
+        public void setStatusBar(String theColor) {
+            activity.runOnUiThread(() -> activity.setStatusBar(theColor));
         }
 
 
@@ -1969,7 +1969,7 @@ public class CoreWebViewManager {
 
             // mOpenContent launcher
 
-            mOpenContent2.launch(intent);
+            mOpenContent.launch(intent);
 
             return true;
 
@@ -1984,7 +1984,7 @@ public class CoreWebViewManager {
                 Log.d("PERM REQ", permission);
                 switch (permission) {
                     case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
-                        askForPermission(request.getOrigin().toString(), Manifest.permission.RECORD_AUDIO, MainActivity.PERM_REQ_MICROHPONE);
+                        askForPermission(request.getOrigin().toString(), Manifest.permission.RECORD_AUDIO, MainActivity.PERM_REQ_MICROPHONE);
                         break;
 
                     case PermissionRequest.RESOURCE_VIDEO_CAPTURE:

@@ -100,7 +100,7 @@ import java.util.HashMap;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static int PERM_REQ_MICROHPONE = 240;
+    public static int PERM_REQ_MICROPHONE = 240;
     public static int INSTALL_SHORTCUT_PERMISSION = 241;
     public static int PERM_REQ_LOCATION = 242;
     public static int PERM_REQ_CAMERA = 243;
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == PERM_REQ_MICROHPONE || requestCode == PERM_REQ_CAMERA) {
+        if(requestCode == PERM_REQ_MICROPHONE || requestCode == PERM_REQ_CAMERA) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(coreManager != null) {
                     PermissionRequest pending = coreManager.getPermissionRequest();
@@ -1304,10 +1304,10 @@ public class MainActivity extends AppCompatActivity {
 
         //if the bar color is dark, use light status bar icons
         int[] colorVals = getRGB(theColor.replace("#",""));
-        int tooDark = (colorVals[0] + colorVals[1] + colorVals[2] < 383) ? 0 : 1;
+        int lightBar = (colorVals[0] + colorVals[1] + colorVals[2] < 383) ? 0 : 1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if(tooDark == 0) {
+            if(lightBar == 0) {
                 //light icons
                 window.getInsetsController().setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
             }

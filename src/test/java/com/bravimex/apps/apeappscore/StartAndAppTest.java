@@ -196,9 +196,9 @@ public class StartAndAppTest extends AppTestBase {
         shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(granted.isEmpty());
-        activity.onRequestPermissionsResult(MainActivity.PERM_REQ_MICROHPONE, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(MainActivity.PERM_REQ_MICROPHONE, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(granted.isEmpty());
-        activity.onRequestPermissionsResult(MainActivity.PERM_REQ_MICROHPONE, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(MainActivity.PERM_REQ_MICROPHONE, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(true, granted.get(PermissionRequest.RESOURCE_AUDIO_CAPTURE));
     }
 
